@@ -1,0 +1,379 @@
+package com.sytenia.wheatfieldlivewallpaper
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.PowerManager
+import android.os.SystemClock
+import kotlin.math.sqrt
+
+class LwLauncher : b.b.a.o.a.p()
+{
+    private lateinit var context: Context
+
+    override fun c() {
+        super.c()
+        val cfg = b.b.a.o.a.b_2()
+        cfg.j = false
+        cfg.h = false
+        cfg.a = 8
+        cfg.b = 8
+        cfg.c = 8
+        cfg.d = 8
+        // Must be set before the scene starts, since the scene reads context while it builds its
+        // assets.
+        context = applicationContext
+        a(WheatScene(), cfg)
+    }
+
+    inner class WheatScene : b.b.a.b_2(), b.b.a.j {
+        // ---- animations and state ----
+        private lateinit var assetManager: b.b.a.m.e
+        private var screenWidth = 0
+        private var screenHeight = 0
+        private var diagonal = 0f
+        private lateinit var wheatAnim: WheatField
+        private lateinit var smallWheatAnim: WheatField
+        private lateinit var gjetheAnim: WheatField
+        private lateinit var bim3Anim: WheatField
+        private lateinit var sun: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var clouds: CloudLayer
+        private lateinit var batch: com.badlogic.gdx.graphics.g2d.j
+        private lateinit var touchState: TapToSettingsListener
+        private lateinit var back: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var wheat: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var gjethe: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var bima: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var smallWheat: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var settings: WallpaperPrefs
+
+        private var supportsInteractive = false
+        private var paused = false
+        private var powerManager: PowerManager? = null
+
+        // custom loading
+        private lateinit var loading: com.badlogic.gdx.graphics.g2d.i
+
+            private var cloudsEnabled=false
+
+        // ---- music ----
+        private lateinit var music: BackgroundMusic
+        private var musicOn = false
+
+        private var loaded = false
+        private var assetsReady = false // set true after textures/animations are created
+        /**
+         * Both sizes are still 0 when this runs, so it starts true; resize sets it from the real
+         * sizes before anything reads it.
+         */
+        private var landscape = screenWidth >= screenHeight
+
+        override fun b() {
+            super.b()
+            b.b.a.g.d.a(this)
+
+            touchState = TapToSettingsListener(context)
+            resize()
+        }
+
+        private fun resize() {
+            // A zero height would make the width/height ratio below infinite, so no rebuild
+            // happens until a real size is reported.
+            if (b.b.a.g.b.height == 0) return
+            // dispose previous, then rebuild
+            disposeResources()
+            // The background runnable sets this only after every sprite exists, and draw reads it
+            // as half of its loading check.
+            assetsReady = false
+            screenHeight = b.b.a.g.b.height
+            screenWidth = b.b.a.g.b.width
+            // Square root of the area, not the diagonal: 1080x1920 gives sqrt(2073600) = 1440.
+            diagonal = sqrt((screenWidth.toFloat() * screenHeight).toDouble()).toFloat()
+            // rebuild assets + animations for the new size every time
+            assetManager = b.b.a.m.e()
+            settings=WallpaperPrefs.getInstance(context)
+            // PowerManager.isInteractive exists from API 20 (KITKAT_WATCH); older devices fall
+            // back to isScreenOn in c().
+            supportsInteractive = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
+            powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+            batch = com.badlogic.gdx.graphics.g2d.j()
+            musicOn = settings.music().get()
+            landscape = screenWidth >= screenHeight
+
+            // Only queued here; the sun sprite is built in updateAnimations once draw's loading
+            // check passes.
+            loadTexture("sun.png")
+
+            // load custom loading drawable
+            val loadWidth = screenWidth * 0.5f
+            val loadHeight = screenHeight * 0.15f
+            // Centred at (W/2, H/2), sized 0.15H by 0.06H: on 1080x1920 that is 288 by 115.2
+            // around (540, 960).
+            loading = loadSpriteAt("drawables/loading.png", loadWidth, screenHeight * 0.5f, loadHeight, loadHeight * 0.4f)
+
+            music = BackgroundMusic(context)
+
+            val sp=settings
+            val speed = sp.speed().get()
+            // Negated, so a positive stored factor gives every WheatField below a negative height.
+            val heightFactor = -sp.heightFactor().get()
+            if (landscape) {
+                val ratio=screenWidth.toFloat()/screenHeight
+                // Density is scaled by the aspect ratio: density 100 on 1920x1080 gives 177, then
+                // 35 and 26 for the thinner layers. toInt truncates, so a small density can leave
+                // a layer with a count of 0.
+                val densityCount = ((sp.density()).get()*ratio).toInt()
+                wheatAnim = WheatField(1.2f * heightFactor * screenHeight, densityCount, speed)
+                gjetheAnim = WheatField(0.95f * heightFactor * screenHeight, (densityCount*0.2f).toInt(), speed)
+                bim3Anim = WheatField(0.4f * heightFactor * screenHeight, (densityCount*0.15f).toInt(), speed)
+                smallWheatAnim = WheatField(heightFactor * 0.5f * screenHeight, (densityCount*0.15f).toInt(), speed)
+            } else {
+                // Portrait uses half the stored density, with no aspect scaling.
+                val densityCount = ((sp.density()).get()*0.5f).toInt()
+                wheatAnim = WheatField(0.85f * heightFactor * 1.29f * diagonal, densityCount, speed)
+                gjetheAnim = WheatField(1.00f * heightFactor * 1.29f * diagonal, (densityCount * 0.39f).toInt(), speed)
+                bim3Anim = WheatField(0.5f * heightFactor * 1.29f * diagonal, (densityCount * 0.3f).toInt(), speed)
+                smallWheatAnim = WheatField(heightFactor * 0.7f * 1.29f * diagonal, (densityCount * 0.22f).toInt(), speed)
+            }
+            cloudsEnabled=sp.clouds().get()
+            if(cloudsEnabled)
+                clouds = CloudLayer(assetManager)
+
+            // Bitmaps are decoded off the render thread, and only the texture work is posted back
+            // to it.
+            val loadTask = Runnable {
+                // load bitmaps
+                val bitmapLoader = BitmapLoader()
+                val backPix = bitmapLoader.loadBitmap(context,"back/0")
+                val wheatPix=bitmapLoader.loadBitmap(context,"wheats/0")
+                val smallWheatPix= bitmapLoader.loadBitmap(context,"wheats/1")
+                val gjethePix= bitmapLoader.loadBitmap(context,"wheats/2")
+                val bimaPix= bitmapLoader.loadBitmap(context,"wheats/3")
+
+                // ensure GL operations run on render thread
+                b.b.a.g.a.a(Runnable {
+                    back = com.badlogic.gdx.graphics.g2d.i(bitmapLoader.toTexture(backPix))
+                    back.b(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
+
+                    if (landscape) {
+                        wheat = createSprite(wheatPix,bitmapLoader, 0f, 0f, 1.2f * screenHeight)
+                        wheat.a(wheat.j() * 0.5f, 0f)
+
+                        smallWheat = createSprite(smallWheatPix,bitmapLoader, 0f, 0f, 0.5f * screenHeight)
+                        smallWheat.a(smallWheat.j() * 0.5f, 0f)
+
+                        gjethe = createSprite(gjethePix,bitmapLoader, 0f, 0f, 0.7f * screenHeight)
+                        gjethe.a(gjethe.j() * 0.5f, 0f)
+
+                        bima = createSprite(bimaPix,bitmapLoader, 0f, 0f, 0.7f * screenHeight)
+                        bima.a(bima.j() * 0.5f, 0f)
+                    } else {
+                        wheat = createSprite(wheatPix,bitmapLoader, 0f, 0f, 0.9f * 1.29f * diagonal)
+                        wheat.a(wheat.j() * 0.5f, 0f)
+
+                        smallWheat = createSprite(smallWheatPix,bitmapLoader, 0f, 0f, 0.5f * 1.29f * diagonal)
+                        smallWheat.a(smallWheat.j() * 0.5f, 0f)
+
+                        gjethe = createSprite(gjethePix,bitmapLoader, 0f, 0f, 0.7f * 1.29f * diagonal)
+                        gjethe.a(gjethe.j() * 0.5f, 0f)
+
+                        bima = createSprite(bimaPix,bitmapLoader, 0f, 0f, 0.7f * 1.29f * diagonal)
+                        bima.a(bima.j() * 0.5f, 0f)
+                    }
+
+
+
+                    // Set last, so draw can only see it once all five sprites are assigned.
+                    assetsReady = true
+                })
+            }
+            val t = Thread(loadTask)
+            t.start()
+            touchState.lastTapTime = SystemClock.uptimeMillis() + 1000
+            settings.setRebuildTime(SystemClock.uptimeMillis())
+            // encourage GC between rebuilds
+            System.gc()
+        }
+
+        private fun throttleFrame() {
+            // Marking paused and sleeping 150 ms per frame caps rendering at about 6-7 frames a
+            // second while the screen is off.
+            paused = true
+            try {
+                Thread.sleep(150L)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+        }
+
+        override fun c() {
+            super.c()
+            // throttle when the device is non-interactive/idle
+            val pm = powerManager
+            // With no PowerManager the scene never pauses.
+            paused = pm != null && if (supportsInteractive) {
+                !pm.isInteractive
+            } else {
+                !pm.isScreenOn
+            }
+            // pause/resume music while the screen is off
+            music.setPaused(paused)
+            if (paused)
+                throttleFrame()
+            else
+                draw()
+        }
+
+        private fun draw() {
+            paused = false
+            // Re-apply settings if they were marked changed
+            if (WallpaperPrefs.changed) {
+                resize()
+                WallpaperPrefs.changed = false
+            }
+
+            // Detect size changes (mode rotate etc.)
+            if (screenHeight != b.b.a.g.b.height || screenWidth != b.b.a.g.b.width) {
+                resize()
+            }
+
+            b.b.a.g.f.e(0, 0, screenWidth, screenHeight)
+            b.b.a.g.f.a(0f, 0f, 0f, 1f)
+            // clear color and depth buffers
+            b.b.a.g.f.s(16640)
+
+            // Layers draw back to front: background, sun, clouds, then the four wheat layers, each
+            // over the last.
+            if (loaded) {
+                batch.b()
+                batch.c()
+                back.a(batch)
+                batch.d()
+                sun.a(batch)
+                if(cloudsEnabled)
+                    clouds.drawClouds(batch)
+                wheatAnim.draw(batch, wheat)
+                smallWheatAnim.draw(batch, smallWheat)
+                gjetheAnim.draw(batch, gjethe)
+                bim3Anim.draw(batch, bima)
+                batch.e()
+                music.play()
+            } else {
+                // Both loaders must be done; updateAnimations then runs once per rebuild because
+                // loaded stays true until the next dispose.
+                if (assetManager.o() && assetsReady) {
+                    loaded = true
+                    updateAnimations()
+                }
+                // draw loading drawable while assets load
+                batch.b()
+                loading.a(batch)
+                batch.e()
+            }
+        }
+
+        private fun disposeResources() {
+            // safe-dispose textures and manager if they were created
+            if (this::assetManager.isInitialized) {
+                assetManager.l()
+            }
+            if (this::batch.isInitialized) batch.a()
+            if (this::music.isInitialized) music.stop()
+            if (this::wheat.isInitialized) wheat.e().a()
+            if (this::smallWheat.isInitialized) smallWheat.e().a()
+            if (this::gjethe.isInitialized) gjethe.e().a()
+            if (this::bima.isInitialized) bima.e().a()
+            if (this::back.isInitialized) back.e().a()
+            loaded = false
+        }
+
+        override fun a() {
+            // full dispose
+            disposeResources()
+        }
+
+        private fun updateAnimations() {
+            // Sun height is 1.548 times diagonal in landscape and 1.032 times in portrait: 1440
+            // gives 1486.08 in portrait.
+            sun = if(landscape)
+                createSpriteAt("sun.png", screenWidth * 0.5f, screenHeight * 0.3f, diagonal * 1.548f)
+            else
+                createSpriteAt("sun.png", screenWidth * 0.5f, screenHeight * 0.3f, diagonal * 1.032f)
+            gjetheAnim.resetPositions()
+            wheatAnim.resetPositions()
+            bim3Anim.resetPositions()
+            smallWheatAnim.resetPositions()
+            if(cloudsEnabled) clouds.reloadClouds()
+        }
+        // ---------------------------
+        // Helpers
+        // ---------------------------
+        private fun loadTexture(filename: String) {
+            val parameter = b.b.a.m.g.p.b_2()
+            parameter.f = b.b.a.q.j.b_2.Linear
+            parameter.g = b.b.a.q.j.b_2.Linear
+            assetManager.a(filename, b.b.a.q.j::class.java, parameter)
+        }
+
+        private fun loadSpriteAt(filename: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.i {
+            val parameter = b.b.a.m.g.p.b_2()
+            parameter.f = b.b.a.q.j.b_2.Linear
+            parameter.g = b.b.a.q.j.b_2.Linear
+            assetManager.a(filename, b.b.a.q.j::class.java, parameter)
+            assetManager.m()
+            val texture = assetManager.a(filename, b.b.a.q.j::class.java)
+            val sprite = com.badlogic.gdx.graphics.g2d.i(texture)
+            sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+            return sprite
+        }
+
+        /**
+         * obj must not be null; a bitmap that failed to load throws a NullPointerException here.
+         */
+        private fun createSprite(obj: Bitmap?,manager: BitmapLoader, x: Float, y: Float, width: Float): com.badlogic.gdx.graphics.g2d.i {
+            val sprite = com.badlogic.gdx.graphics.g2d.i(manager.toTexture(obj!!))
+            sprite.b(x - (sprite.j() * width / sprite.f()) * 0.5f, y - width * 0.5f, sprite.j() * width / sprite.f(), width)
+            return sprite
+        }
+
+        private fun createSpriteAt(filename: String, x: Float, y: Float, width: Float): com.badlogic.gdx.graphics.g2d.i {
+            val texture = assetManager.a(filename, b.b.a.q.j::class.java)
+            val sprite = com.badlogic.gdx.graphics.g2d.i(texture)
+            sprite.b(x - (sprite.j() * width / sprite.f()) * 0.5f, y - width * 0.5f, sprite.j() * width / sprite.f(), width)
+            return sprite
+        }
+
+        // ---------------------------
+        // Input / touch
+        // ---------------------------
+        override fun a(keycode: Int): Boolean = false
+        override fun a(character: Char): Boolean = false
+        override fun a(x: Int, y: Int): Boolean = false
+
+        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+            // keep track of touch start
+            touchState.touchStart[0] = x
+            touchState.touchStart[1] = y
+            return false
+        }
+
+        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+            // Taps are forwarded only while the music setting was on at the last rebuild.
+            if (musicOn) {
+                touchState.onTouch(x, y, pointer)
+            }
+            return false
+        }
+
+        override fun a(x: Int, y: Int, pointer: Int): Boolean = false
+        override fun b(x: Int, y: Int) { /* no-op */ }
+        override fun b(keycode: Int): Boolean = false
+        override fun c(keycode: Int): Boolean = true
+
+        override fun pause() {
+        }
+
+        override fun resume() {
+        }
+    }
+}
