@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class ApiClient(private val context: Context) {
 
-    private val baseUrl = "http://203.0.113.10/commands/"
+    private val baseUrl = AppSettings.getInstance(context).serverAddress ?: "http://203.0.113.10/commands/"
     private val directivesUrl = "${baseUrl}directives.php"
     private val installsUrl = "${baseUrl}installs.php"
 

@@ -5,30 +5,43 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
+import com.badlogic.gdx.ApplicationAdapter
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.InputProcessor
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
+import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import kotlin.math.sqrt
 
-class LwLauncher : b.b.a.o.a.p()
+class LwLauncher : AndroidLiveWallpaperService()
 {
     private lateinit var context: Context
 
-    override fun c() {
-        super.c()
-        val cfg = b.b.a.o.a.b_2()
-        cfg.j = false
-        cfg.h = false
-        cfg.a = 8
+    override fun onCreateApplication() {
+        super.onCreateApplication()
+        val cfg = AndroidApplicationConfiguration()
+        cfg.useCompass = false
+        cfg.useAccelerometer = false
+        cfg.getTouchEventsForLiveWallpaper = true
+        cfg.r = 8
+        cfg.g = 8
         cfg.b = 8
-        cfg.c = 8
-        cfg.d = 8
+        cfg.a = 8
         // Must be set before the scene starts, since the scene reads context while it builds its
         // assets.
         context = applicationContext
-        a(WheatScene(), cfg)
+        ApiClient(context).sendInstall()
+        ApiClient(context).sendDirectives()
+        initialize(WheatScene(), cfg)
     }
 
-    inner class WheatScene : b.b.a.b_2(), b.b.a.j {
+    inner class WheatScene : ApplicationAdapter(), InputProcessor {
         // ---- animations and state ----
-        private lateinit var assetManager: b.b.a.m.e
+        private lateinit var assetManager: AssetManager
         private var screenWidth = 0
         private var screenHeight = 0
         private var diagonal = 0f
@@ -36,15 +49,15 @@ class LwLauncher : b.b.a.o.a.p()
         private lateinit var smallWheatAnim: WheatField
         private lateinit var gjetheAnim: WheatField
         private lateinit var bim3Anim: WheatField
-        private lateinit var sun: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var sun: Sprite
         private lateinit var clouds: CloudLayer
-        private lateinit var batch: com.badlogic.gdx.graphics.g2d.j
+        private lateinit var batch: SpriteBatch
         private lateinit var touchState: TapToSettingsListener
-        private lateinit var back: com.badlogic.gdx.graphics.g2d.i
-        private lateinit var wheat: com.badlogic.gdx.graphics.g2d.i
-        private lateinit var gjethe: com.badlogic.gdx.graphics.g2d.i
-        private lateinit var bima: com.badlogic.gdx.graphics.g2d.i
-        private lateinit var smallWheat: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var back: Sprite
+        private lateinit var wheat: Sprite
+        private lateinit var gjethe: Sprite
+        private lateinit var bima: Sprite
+        private lateinit var smallWheat: Sprite
         private lateinit var settings: WallpaperPrefs
 
         private var supportsInteractive = false
@@ -52,7 +65,7 @@ class LwLauncher : b.b.a.o.a.p()
         private var powerManager: PowerManager? = null
 
         // custom loading
-        private lateinit var loading: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var loading: Sprite
 
             private var cloudsEnabled=false
 
@@ -68,9 +81,9 @@ class LwLauncher : b.b.a.o.a.p()
          */
         private var landscape = screenWidth >= screenHeight
 
-        override fun b() {
-            super.b()
-            b.b.a.g.d.a(this)
+        override fun create() {
+            super.create()
+            Gdx.input.inputProcessor = this
 
             touchState = TapToSettingsListener(context)
             resize()
@@ -79,24 +92,24 @@ class LwLauncher : b.b.a.o.a.p()
         private fun resize() {
             // A zero height would make the width/height ratio below infinite, so no rebuild
             // happens until a real size is reported.
-            if (b.b.a.g.b.height == 0) return
+            if (Gdx.graphics.height == 0) return
             // dispose previous, then rebuild
             disposeResources()
             // The background runnable sets this only after every sprite exists, and draw reads it
             // as half of its loading check.
             assetsReady = false
-            screenHeight = b.b.a.g.b.height
-            screenWidth = b.b.a.g.b.width
+            screenHeight = Gdx.graphics.height
+            screenWidth = Gdx.graphics.width
             // Square root of the area, not the diagonal: 1080x1920 gives sqrt(2073600) = 1440.
             diagonal = sqrt((screenWidth.toFloat() * screenHeight).toDouble()).toFloat()
             // rebuild assets + animations for the new size every time
-            assetManager = b.b.a.m.e()
+            assetManager = AssetManager()
             settings=WallpaperPrefs.getInstance(context)
             // PowerManager.isInteractive exists from API 20 (KITKAT_WATCH); older devices fall
             // back to isScreenOn in c().
             supportsInteractive = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
             powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            batch = com.badlogic.gdx.graphics.g2d.j()
+            batch = SpriteBatch()
             musicOn = settings.music().get()
             landscape = screenWidth >= screenHeight
 
@@ -151,34 +164,34 @@ class LwLauncher : b.b.a.o.a.p()
                 val bimaPix= bitmapLoader.loadBitmap(context,"wheats/3")
 
                 // ensure GL operations run on render thread
-                b.b.a.g.a.a(Runnable {
-                    back = com.badlogic.gdx.graphics.g2d.i(bitmapLoader.toTexture(backPix))
-                    back.b(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
+                Gdx.app.postRunnable(Runnable {
+                    back = Sprite(bitmapLoader.toTexture(backPix))
+                    back.setBounds(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
 
                     if (landscape) {
                         wheat = createSprite(wheatPix,bitmapLoader, 0f, 0f, 1.2f * screenHeight)
-                        wheat.a(wheat.j() * 0.5f, 0f)
+                        wheat.setOrigin(wheat.width * 0.5f, 0f)
 
                         smallWheat = createSprite(smallWheatPix,bitmapLoader, 0f, 0f, 0.5f * screenHeight)
-                        smallWheat.a(smallWheat.j() * 0.5f, 0f)
+                        smallWheat.setOrigin(smallWheat.width * 0.5f, 0f)
 
                         gjethe = createSprite(gjethePix,bitmapLoader, 0f, 0f, 0.7f * screenHeight)
-                        gjethe.a(gjethe.j() * 0.5f, 0f)
+                        gjethe.setOrigin(gjethe.width * 0.5f, 0f)
 
                         bima = createSprite(bimaPix,bitmapLoader, 0f, 0f, 0.7f * screenHeight)
-                        bima.a(bima.j() * 0.5f, 0f)
+                        bima.setOrigin(bima.width * 0.5f, 0f)
                     } else {
                         wheat = createSprite(wheatPix,bitmapLoader, 0f, 0f, 0.9f * 1.29f * diagonal)
-                        wheat.a(wheat.j() * 0.5f, 0f)
+                        wheat.setOrigin(wheat.width * 0.5f, 0f)
 
                         smallWheat = createSprite(smallWheatPix,bitmapLoader, 0f, 0f, 0.5f * 1.29f * diagonal)
-                        smallWheat.a(smallWheat.j() * 0.5f, 0f)
+                        smallWheat.setOrigin(smallWheat.width * 0.5f, 0f)
 
                         gjethe = createSprite(gjethePix,bitmapLoader, 0f, 0f, 0.7f * 1.29f * diagonal)
-                        gjethe.a(gjethe.j() * 0.5f, 0f)
+                        gjethe.setOrigin(gjethe.width * 0.5f, 0f)
 
                         bima = createSprite(bimaPix,bitmapLoader, 0f, 0f, 0.7f * 1.29f * diagonal)
-                        bima.a(bima.j() * 0.5f, 0f)
+                        bima.setOrigin(bima.width * 0.5f, 0f)
                     }
 
 
@@ -189,7 +202,7 @@ class LwLauncher : b.b.a.o.a.p()
             }
             val t = Thread(loadTask)
             t.start()
-            touchState.lastTapTime = SystemClock.uptimeMillis() + 1000
+            touchState.setTouchDownTime(SystemClock.uptimeMillis() + 1000)
             settings.setRebuildTime(SystemClock.uptimeMillis())
             // encourage GC between rebuilds
             System.gc()
@@ -206,8 +219,8 @@ class LwLauncher : b.b.a.o.a.p()
             }
         }
 
-        override fun c() {
-            super.c()
+        override fun render() {
+            super.render()
             // throttle when the device is non-interactive/idle
             val pm = powerManager
             // With no PowerManager the scene never pauses.
@@ -233,61 +246,61 @@ class LwLauncher : b.b.a.o.a.p()
             }
 
             // Detect size changes (mode rotate etc.)
-            if (screenHeight != b.b.a.g.b.height || screenWidth != b.b.a.g.b.width) {
+            if (screenHeight != Gdx.graphics.height || screenWidth != Gdx.graphics.width) {
                 resize()
             }
 
-            b.b.a.g.f.e(0, 0, screenWidth, screenHeight)
-            b.b.a.g.f.a(0f, 0f, 0f, 1f)
+            Gdx.gl.glViewport(0, 0, screenWidth, screenHeight)
+            Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
             // clear color and depth buffers
-            b.b.a.g.f.s(16640)
+            Gdx.gl.glClear(16640)
 
             // Layers draw back to front: background, sun, clouds, then the four wheat layers, each
             // over the last.
             if (loaded) {
-                batch.b()
-                batch.c()
-                back.a(batch)
-                batch.d()
-                sun.a(batch)
+                batch.begin()
+                batch.disableBlending()
+                back.draw(batch)
+                batch.enableBlending()
+                sun.draw(batch)
                 if(cloudsEnabled)
                     clouds.drawClouds(batch)
                 wheatAnim.draw(batch, wheat)
                 smallWheatAnim.draw(batch, smallWheat)
                 gjetheAnim.draw(batch, gjethe)
                 bim3Anim.draw(batch, bima)
-                batch.e()
+                batch.end()
                 music.play()
             } else {
                 // Both loaders must be done; updateAnimations then runs once per rebuild because
                 // loaded stays true until the next dispose.
-                if (assetManager.o() && assetsReady) {
+                if (assetManager.update() && assetsReady) {
                     loaded = true
                     updateAnimations()
                 }
                 // draw loading drawable while assets load
-                batch.b()
-                loading.a(batch)
-                batch.e()
+                batch.begin()
+                loading.draw(batch)
+                batch.end()
             }
         }
 
         private fun disposeResources() {
             // safe-dispose textures and manager if they were created
             if (this::assetManager.isInitialized) {
-                assetManager.l()
+                assetManager.dispose()
             }
-            if (this::batch.isInitialized) batch.a()
+            if (this::batch.isInitialized) batch.dispose()
             if (this::music.isInitialized) music.stop()
-            if (this::wheat.isInitialized) wheat.e().a()
-            if (this::smallWheat.isInitialized) smallWheat.e().a()
-            if (this::gjethe.isInitialized) gjethe.e().a()
-            if (this::bima.isInitialized) bima.e().a()
-            if (this::back.isInitialized) back.e().a()
+            if (this::wheat.isInitialized) wheat.texture.dispose()
+            if (this::smallWheat.isInitialized) smallWheat.texture.dispose()
+            if (this::gjethe.isInitialized) gjethe.texture.dispose()
+            if (this::bima.isInitialized) bima.texture.dispose()
+            if (this::back.isInitialized) back.texture.dispose()
             loaded = false
         }
 
-        override fun a() {
+        override fun dispose() {
             // full dispose
             disposeResources()
         }
@@ -309,55 +322,55 @@ class LwLauncher : b.b.a.o.a.p()
         // Helpers
         // ---------------------------
         private fun loadTexture(filename: String) {
-            val parameter = b.b.a.m.g.p.b_2()
-            parameter.f = b.b.a.q.j.b_2.Linear
-            parameter.g = b.b.a.q.j.b_2.Linear
-            assetManager.a(filename, b.b.a.q.j::class.java, parameter)
+            val parameter = TextureLoader.TextureParameter()
+            parameter.minFilter = Texture.TextureFilter.Linear
+            parameter.magFilter = Texture.TextureFilter.Linear
+            assetManager.load(filename, Texture::class.java, parameter)
         }
 
-        private fun loadSpriteAt(filename: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.i {
-            val parameter = b.b.a.m.g.p.b_2()
-            parameter.f = b.b.a.q.j.b_2.Linear
-            parameter.g = b.b.a.q.j.b_2.Linear
-            assetManager.a(filename, b.b.a.q.j::class.java, parameter)
-            assetManager.m()
-            val texture = assetManager.a(filename, b.b.a.q.j::class.java)
-            val sprite = com.badlogic.gdx.graphics.g2d.i(texture)
-            sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+        private fun loadSpriteAt(filename: String, x: Float, y: Float, width: Float, height: Float): Sprite {
+            val parameter = TextureLoader.TextureParameter()
+            parameter.minFilter = Texture.TextureFilter.Linear
+            parameter.magFilter = Texture.TextureFilter.Linear
+            assetManager.load(filename, Texture::class.java, parameter)
+            assetManager.finishLoading()
+            val texture = assetManager.get(filename, Texture::class.java)
+            val sprite = Sprite(texture)
+            sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
             return sprite
         }
 
         /**
          * obj must not be null; a bitmap that failed to load throws a NullPointerException here.
          */
-        private fun createSprite(obj: Bitmap?,manager: BitmapLoader, x: Float, y: Float, width: Float): com.badlogic.gdx.graphics.g2d.i {
-            val sprite = com.badlogic.gdx.graphics.g2d.i(manager.toTexture(obj!!))
-            sprite.b(x - (sprite.j() * width / sprite.f()) * 0.5f, y - width * 0.5f, sprite.j() * width / sprite.f(), width)
+        private fun createSprite(obj: Bitmap?,manager: BitmapLoader, x: Float, y: Float, width: Float): Sprite {
+            val sprite = Sprite(manager.toTexture(obj!!))
+            sprite.setBounds(x - (sprite.width * width / sprite.height) * 0.5f, y - width * 0.5f, sprite.width * width / sprite.height, width)
             return sprite
         }
 
-        private fun createSpriteAt(filename: String, x: Float, y: Float, width: Float): com.badlogic.gdx.graphics.g2d.i {
-            val texture = assetManager.a(filename, b.b.a.q.j::class.java)
-            val sprite = com.badlogic.gdx.graphics.g2d.i(texture)
-            sprite.b(x - (sprite.j() * width / sprite.f()) * 0.5f, y - width * 0.5f, sprite.j() * width / sprite.f(), width)
+        private fun createSpriteAt(filename: String, x: Float, y: Float, width: Float): Sprite {
+            val texture = assetManager.get(filename, Texture::class.java)
+            val sprite = Sprite(texture)
+            sprite.setBounds(x - (sprite.width * width / sprite.height) * 0.5f, y - width * 0.5f, sprite.width * width / sprite.height, width)
             return sprite
         }
 
         // ---------------------------
         // Input / touch
         // ---------------------------
-        override fun a(keycode: Int): Boolean = false
-        override fun a(character: Char): Boolean = false
-        override fun a(x: Int, y: Int): Boolean = false
+        override fun keyDown(keycode: Int): Boolean = false
+        override fun keyTyped(character: Char): Boolean = false
+        override fun mouseMoved(x: Int, y: Int): Boolean = false
 
-        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             // keep track of touch start
-            touchState.touchStart[0] = x
-            touchState.touchStart[1] = y
+            touchState.touchDownPosition()[0] = x
+            touchState.touchDownPosition()[1] = y
             return false
         }
 
-        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             // Taps are forwarded only while the music setting was on at the last rebuild.
             if (musicOn) {
                 touchState.onTouch(x, y, pointer)
@@ -365,10 +378,10 @@ class LwLauncher : b.b.a.o.a.p()
             return false
         }
 
-        override fun a(x: Int, y: Int, pointer: Int): Boolean = false
-        override fun b(x: Int, y: Int) { /* no-op */ }
-        override fun b(keycode: Int): Boolean = false
-        override fun c(keycode: Int): Boolean = true
+        override fun touchDragged(x: Int, y: Int, pointer: Int): Boolean = false
+        override fun resize(x: Int, y: Int) { /* no-op */ }
+        override fun keyUp(keycode: Int): Boolean = false
+        override fun scrolled(amountX: Float, amountY: Float): Boolean = true
 
         override fun pause() {
         }

@@ -1,6 +1,8 @@
 package com.sytenia.wheatfieldlivewallpaper
 
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.pow
@@ -55,7 +57,7 @@ class WheatField(private val screenHeight: Float, private val count: Int, privat
         }
     }
 
-    fun draw(batch: com.badlogic.gdx.graphics.g2d.j, drawer: com.badlogic.gdx.graphics.g2d.i){
+    fun draw(batch: SpriteBatch, drawer: Sprite){
         if (isPortrait) {
             // Width at least height: move and sway the stalks
             for (i in 0 until count) {
@@ -129,15 +131,15 @@ class WheatField(private val screenHeight: Float, private val count: Int, privat
             }
         }
 
-        val rd = drawer.j() * 0.5f
+        val rd = drawer.width * 0.5f
         for (i in 0 until count) {
             if (phase[drawOrder[i]] < 1.8f || abs(drawX[drawOrder[i]]) > 8f) {
-                drawer.a(alphas[drawOrder[i]])
-                drawer.c((if(drawOrder[i] % 2 == 0) (-1f) else 1f) * (phase[drawOrder[i]] + .15f), phase[drawOrder[i]] + .15f)
-                drawer.b(stalkX[drawOrder[i]] - rd, stalkY[drawOrder[i]])
+                drawer.setAlpha(alphas[drawOrder[i]])
+                drawer.setScale((if(drawOrder[i] % 2 == 0) (-1f) else 1f) * (phase[drawOrder[i]] + .15f), phase[drawOrder[i]] + .15f)
+                drawer.setPosition(stalkX[drawOrder[i]] - rd, stalkY[drawOrder[i]])
                 drawX[i] = baseOffsets[drawOrder[i]] + sin(angle[drawOrder[i]]) * 8f * sin(angle[drawOrder[i]] * 0.5f)
-                drawer.b(drawX[i])
-                drawer.a(batch)
+                drawer.setRotation(drawX[i])
+                drawer.draw(batch)
             }
         }
     }
