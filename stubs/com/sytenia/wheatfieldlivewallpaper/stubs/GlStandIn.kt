@@ -15,12 +15,14 @@ class GlStandIn {
     private val sizes = ConcurrentHashMap<Int, String>()
     private val draws = mutableListOf<Pair<String, Int>>()
     private var bound = 0
+    private var vertices = 0
     private val proxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL20::class.java, GL10::class.java)) { self, method, args ->
         val name = method.name
         calls.merge(name, 1, Int::plus)
         when {
             name == "glBindTexture" -> { bound = args[1] as Int; null }
             name == "glTexImage2D" -> { sizes[bound] = "${args[3]}x${args[4]}"; null }
+            name == "glVertexAttribPointer" -> { vertices = 31 * vertices + args[5].hashCode(); null }
             name == "glDrawElements" -> { draws.add((sizes[bound] ?: "?") to args[1] as Int / 6); null }
             name == "glGetString" -> "OpenGL ES 2.0 stand-in"
             name == "glCheckFramebufferStatus" -> GL20.GL_FRAMEBUFFER_COMPLETE
@@ -50,7 +52,11 @@ class GlStandIn {
     /** Each draw since the last reset: the size of the texture bound, and how many sprites. */
     fun drawn(): List<Pair<String, Int>> = draws.toList()
 
+    /** A hash of the vertices drawn since the last reset: it changes when any sprite moves. */
+    fun vertexHash() = vertices
+
     fun reset() {
+        vertices = 0
         calls.clear()
         draws.clear()
     }

@@ -37,7 +37,7 @@ class WallpaperStart {
             repeat(3) { println("frame ${++frame} drew (texture size, sprites): ${host.frame()}") }
 
             println("double tap at the middle of the screen")
-            host.advance(1100)
+            host.advance(1500)
             host.touch(host.width / 2f, host.height / 2f)
             host.advance(100)
             host.touch(host.width / 2f, host.height / 2f)
