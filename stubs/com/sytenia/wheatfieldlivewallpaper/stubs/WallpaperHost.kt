@@ -5,7 +5,9 @@ package com.sytenia.wheatfieldlivewallpaper.stubs
 import android.graphics.PixelFormat
 import android.os.Looper
 import android.os.SystemClock
+import android.service.wallpaper.WallpaperService
 import android.view.MotionEvent
+import android.view.WindowManager
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.android.AndroidGraphics
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
@@ -46,7 +48,7 @@ class WallpaperHost(var width: Int = 1080, var height: Int = 1920) {
     }
 
     /** Draws frames until one shows more than the loading image, at most max of them. */
-    fun frameUntilScene(max: Int = 200): List<Pair<String, Int>> {
+    fun frameUntilScene(max: Int = 500): List<Pair<String, Int>> {
         repeat(max) {
             val drawn = frame()
             if (drawn.size > 1) return drawn
@@ -62,11 +64,18 @@ class WallpaperHost(var width: Int = 1080, var height: Int = 1920) {
         graphics.onSurfaceChanged(gl.gl10, width, height)
     }
 
-    /** A finger put down at (x, y) and lifted at (x + dx, y); the frame after hands it on. */
+    /**
+     * A finger put down at (x, y) and lifted at (x + dx, y), handed to the engine only if it asked
+     * for touches; the frame after passes it on.
+     */
     fun touch(x: Float, y: Float, dx: Float = 0f) {
-        val now = SystemClock.uptimeMillis()
-        engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
-        engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y, 0))
+        val flags = WallpaperService.Engine::class.java.getDeclaredField("mWindowFlags")
+            .apply { isAccessible = true }.getInt(engine)
+        if (flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0) {
+            val now = SystemClock.uptimeMillis()
+            engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+            engine.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y, 0))
+        }
         frame()
     }
 

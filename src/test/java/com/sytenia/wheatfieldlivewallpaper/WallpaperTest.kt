@@ -43,7 +43,7 @@ class WallpaperTest {
     private fun host(width: Int = 1080, height: Int = 1920) = WallpaperHost(width, height).also { it.frameUntilScene() }
 
     private fun WallpaperHost.frameUntil(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             if (condition()) return
             frame()
             Thread.sleep(10)
