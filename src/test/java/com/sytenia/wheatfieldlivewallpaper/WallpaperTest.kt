@@ -110,9 +110,17 @@ class WallpaperTest {
     }
 
     @Test
-    fun cloudsOffDrawsNoClouds() {
+    fun cloudsComeBackAfterAWaitAndStayOffWhenSwitchedOff() {
+        val host = host()
+        // The last cloud starts past the right edge, so it waits 3 to 7 s before it comes back.
+        assertEquals(clouds.take(4), host.frame().map { it.first }.filter { it in clouds })
+        host.advance(7000)
+        repeat(2) { host.frame() }
+        assertTrue(clouds.last() in host.frame().map { it.first })
+
         prefs.clouds().set(false)
-        assertEquals(listOf("64x64", "48x48") + wheats, WallpaperHost().frameUntilScene().map { it.first })
+        WallpaperPrefs.changed = true
+        assertEquals(listOf("64x64", "48x48") + wheats, host.frameUntilScene().map { it.first })
     }
 
     @Test
