@@ -1,5 +1,5 @@
 // Stand-in for the device's OpenGL ES 2.0 driver, which Robolectric lacks: it hands out object
-// ids, answers status queries as a working driver does, draws nothing and counts every call.
+// ids, answers status queries as a working driver does, draws nothing and records each draw.
 package com.sytenia.wheatfieldlivewallpaper.stubs
 
 import com.badlogic.gdx.graphics.GL20
@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.microedition.khronos.opengles.GL10
 
 class GlStandIn {
-    private val calls = ConcurrentHashMap<String, Int>()
     private val ids = AtomicInteger()
     private val sizes = ConcurrentHashMap<Int, String>()
     private val draws = mutableListOf<Pair<String, Int>>()
@@ -18,7 +17,6 @@ class GlStandIn {
     private var vertices = 0
     private val proxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL20::class.java, GL10::class.java)) { self, method, args ->
         val name = method.name
-        calls.merge(name, 1, Int::plus)
         when {
             name == "glBindTexture" -> { bound = args[1] as Int; null }
             name == "glTexImage2D" -> { sizes[bound] = "${args[3]}x${args[4]}"; null }
@@ -46,9 +44,6 @@ class GlStandIn {
     val gl20 = proxy as GL20
     val gl10 = proxy as GL10
 
-    /** How often name was called since the last reset. */
-    fun count(name: String) = calls[name] ?: 0
-
     /** Each draw since the last reset: the size of the texture bound, and how many sprites. */
     fun drawn(): List<Pair<String, Int>> = draws.toList()
 
@@ -57,7 +52,6 @@ class GlStandIn {
 
     fun reset() {
         vertices = 0
-        calls.clear()
         draws.clear()
     }
 }

@@ -19,14 +19,13 @@ import java.time.Duration
 
 class WallpaperHost(var width: Int = 1080, var height: Int = 1920) {
     val gl = GlStandIn()
-    val service: LwLauncher
     val engine: AndroidLiveWallpaperService.AndroidWallpaperEngine
-    val graphics: AndroidGraphics
+    private val graphics: AndroidGraphics
 
     init {
         // The device's media framework plays sound.mp3: Robolectric needs to be told its length.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
-        service = Robolectric.buildService(LwLauncher::class.java).create().get()
+        val service = Robolectric.buildService(LwLauncher::class.java).create().get()
         engine = service.onCreateEngine() as AndroidLiveWallpaperService.AndroidWallpaperEngine
         engine.onCreate(engine.surfaceHolder)
         engine.onSurfaceCreated(engine.surfaceHolder)
