@@ -18,7 +18,7 @@ class BackgroundMusic(cc: Context) {
             AppSettings.settingsChanged = false
         }
         if (cooldown == 0){
-            music?.stop()
+            music?.dispose()
             if (soundEnabled){
                 val mm = Thread{
                     try{
@@ -56,7 +56,7 @@ class BackgroundMusic(cc: Context) {
     }
 
     fun stop(){
-        music?.stop()
+        music?.dispose()
         cooldown = 0
     }
 

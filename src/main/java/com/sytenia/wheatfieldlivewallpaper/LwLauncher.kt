@@ -75,6 +75,7 @@ class LwLauncher : AndroidLiveWallpaperService()
 
         private var loaded = false
         private var assetsReady = false // set true after textures/animations are created
+        private var rebuilds = 0 // a loader that a later rebuild has overtaken makes no sprites
         /**
          * Both sizes are still 0 when this runs, so it starts true; resize sets it from the real
          * sizes before anything reads it.
@@ -152,6 +153,7 @@ class LwLauncher : AndroidLiveWallpaperService()
             if(cloudsEnabled)
                 clouds = CloudLayer(assetManager)
 
+            val rebuild = ++rebuilds
             // Bitmaps are decoded off the render thread, and only the texture work is posted back
             // to it.
             val loadTask = Runnable {
@@ -165,6 +167,7 @@ class LwLauncher : AndroidLiveWallpaperService()
 
                 // ensure GL operations run on render thread
                 Gdx.app.postRunnable(Runnable {
+                    if (rebuild != rebuilds) return@Runnable
                     back = Sprite(bitmapLoader.toTexture(backPix))
                     back.setBounds(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
 

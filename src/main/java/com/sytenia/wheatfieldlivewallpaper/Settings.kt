@@ -32,18 +32,6 @@ class Settings : Activity() {
         rootLayout!!.setBackgroundColor(Color.parseColor("#fafafa"))
         setContentView(rootLayout)
 
-        // Read only after setContentView: a new view has no layoutParams until it is attached, so
-        // this would be null earlier.
-        val params = rootLayout!!.layoutParams
-        // Portrait takes 90% of the screen width; landscape uses a fixed scaled width instead.
-        if (screenWidth <= screenHeight) {
-            params.width = (screenWidth * 0.9f).toInt()
-        } else {
-            params.width = scaleDp(600f).toInt()
-        }
-        params.height = scaleDp(600f).toInt()
-        rootLayout?.layoutParams = params
-
         setupLayout()
     }
 
@@ -78,6 +66,18 @@ class Settings : Activity() {
         screenWidth = resources.displayMetrics.widthPixels.toFloat()
         help.reset()
 
+        // Read only after setContentView: a new view has no layoutParams until it is attached, so
+        // this would be null earlier.
+        val params = rootLayout!!.layoutParams
+        // Portrait takes 90% of the screen width; landscape uses a fixed scaled width instead.
+        if (screenWidth <= screenHeight) {
+            params.width = (screenWidth * 0.9f).toInt()
+        } else {
+            params.width = scaleDp(600f).toInt()
+        }
+        params.height = scaleDp(600f).toInt()
+        rootLayout?.layoutParams = params
+
         val header = TitleBarBuilder(this).createHeader(rootLayout!!, "Settings") { finish() }
 
         val scrollView = ScrollView(this).apply {
@@ -106,6 +106,8 @@ class Settings : Activity() {
                 // The callback can run after a rebuild or onDestroy has cleared popup, so a stale
                 // callback does nothing.
                 val currentPopup = popup ?: return@runOnUiThread
+                // After a rebuild, popup is the new layout's; this callback's layout is no longer shown.
+                if (scrollView.parent == null) return@runOnUiThread
                 currentPopup.bind(help.contentItems())
                 container.addView(currentPopup.view())
                 currentPopup.show()

@@ -87,6 +87,8 @@ class Settings28 : Activity() {
                 // The callback can run after a rebuild or onDestroy has cleared popup, so a stale
                 // callback does nothing.
                 val currentPopup = popup ?: return@runOnUiThread
+                // After a rebuild, popup is the new layout's; this callback's layout is no longer shown.
+                if (scrollView.parent == null) return@runOnUiThread
                 currentPopup.bind(help.contentItems())
                 container.addView(currentPopup.view())
                 currentPopup.show()

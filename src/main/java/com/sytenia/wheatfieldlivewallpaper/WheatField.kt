@@ -137,8 +137,8 @@ class WheatField(private val screenHeight: Float, private val count: Int, privat
                 drawer.setAlpha(alphas[drawOrder[i]])
                 drawer.setScale((if(drawOrder[i] % 2 == 0) (-1f) else 1f) * (phase[drawOrder[i]] + .15f), phase[drawOrder[i]] + .15f)
                 drawer.setPosition(stalkX[drawOrder[i]] - rd, stalkY[drawOrder[i]])
-                drawX[i] = baseOffsets[drawOrder[i]] + sin(angle[drawOrder[i]]) * 8f * sin(angle[drawOrder[i]] * 0.5f)
-                drawer.setRotation(drawX[i])
+                drawX[drawOrder[i]] = baseOffsets[drawOrder[i]] + sin(angle[drawOrder[i]]) * 8f * sin(angle[drawOrder[i]] * 0.5f)
+                drawer.setRotation(drawX[drawOrder[i]])
                 drawer.draw(batch)
             }
         }

@@ -98,4 +98,21 @@ class SettingsTest {
         assertEquals(1, texts.count { it == "Settings" })
         assertEquals(1, texts.count { it == "Clouds" })
     }
+
+    @Test
+    fun settingsFitsTheRotatedScreenAndShowsTheDirectivesOnce() {
+        AppSettings.getInstance(app).saveDirectives("""{"news": "Rain tomorrow"}""")
+        val controller = start(Settings::class.java)
+        val activity = controller.get()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertTrue(root.layoutParams.height < activity.resources.displayMetrics.heightPixels)
+        // The landscape layout's directives callback is posted now; another rebuild comes before it runs.
+        Thread.sleep(100)
+        activity.onConfigurationChanged(activity.resources.configuration)
+        activity.waitForText("Rain tomorrow")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, activity.texts().count { it == "Rain tomorrow" })
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.PowerManager
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.audio.Music
+import com.badlogic.gdx.backends.android.AndroidMusic
 import com.badlogic.gdx.backends.android.DefaultAndroidAudio
 import com.sytenia.wheatfieldlivewallpaper.stubs.CommandServer
 import com.sytenia.wheatfieldlivewallpaper.stubs.WallpaperHost
@@ -52,8 +53,13 @@ class WallpaperTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun music(): Music? = DefaultAndroidAudio::class.java.getDeclaredField("musics")
-        .apply { isAccessible = true }.get(Gdx.audio).let { it as List<Music> }.lastOrNull()
+    private fun musics(): List<Music> = DefaultAndroidAudio::class.java.getDeclaredField("musics")
+        .apply { isAccessible = true }.get(Gdx.audio).let { it as List<Music> }
+
+    private fun music(): Music? = musics().lastOrNull()
+
+    // Disposing releases the player; libGDX 1.11.0 leaves the music in the list.
+    private fun Music.released() = AndroidMusic::class.java.getDeclaredField("player").apply { isAccessible = true }.get(this) == null
 
     @Test
     fun sceneShowsLoadingThenEveryLayerMovingEachFrame() {
@@ -101,12 +107,18 @@ class WallpaperTest {
         val host = host()
         host.frameUntil { music()?.isPlaying == true }
         assertTrue(music()!!.isLooping)
+        // A restart on the re-read music setting, and the rebuild below, release the music they replace.
+        val first = music()!!
+        AppSettings.settingsChanged = true
+        host.frameUntil { music() !== first && music()!!.isPlaying }
+        assertTrue(first.released())
 
         ShadowMediaPlayer.setMediaInfoProvider { null }
         prefs.speed().set(0.0005f)
         WallpaperPrefs.changed = true
         host.frameUntil { !AppSettings.getInstance(app).soundPref.enabled }
         assertFalse(prefs.music().get())
+        assertTrue(musics().all { it.released() })
     }
 
     @Test
