@@ -23,8 +23,6 @@ class Settings : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        screenHeight = resources.displayMetrics.heightPixels.toFloat()
-        screenWidth = resources.displayMetrics.widthPixels.toFloat()
         prefs = WallpaperPrefs.getInstance(applicationContext)
         
         help = SettingsHelper(this)
