@@ -12,6 +12,7 @@ import com.badlogic.gdx.assets.AssetManager
 import com.badlogic.gdx.assets.loaders.TextureLoader
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
@@ -107,7 +108,7 @@ class LwLauncher : AndroidLiveWallpaperService()
             assetManager = AssetManager()
             settings=WallpaperPrefs.getInstance(context)
             // PowerManager.isInteractive exists from API 20 (KITKAT_WATCH); older devices fall
-            // back to isScreenOn in c().
+            // back to isScreenOn in render().
             supportsInteractive = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
             powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             batch = SpriteBatch()
@@ -256,7 +257,7 @@ class LwLauncher : AndroidLiveWallpaperService()
             Gdx.gl.glViewport(0, 0, screenWidth, screenHeight)
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
             // clear color and depth buffers
-            Gdx.gl.glClear(16640)
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT or GL20.GL_DEPTH_BUFFER_BIT)
 
             // Layers draw back to front: background, sun, clouds, then the four wheat layers, each
             // over the last.
