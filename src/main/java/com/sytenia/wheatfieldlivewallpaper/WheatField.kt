@@ -13,7 +13,7 @@ class WheatField(private val screenHeight: Float, private val count: Int, privat
 
     private val screenWidth =  Gdx.graphics.width
     private val screenHeightPx =  Gdx.graphics.height
-    private val isPortrait  = screenWidth >= screenHeightPx
+    private val isLandscape  = screenWidth >= screenHeightPx
     private val random = Random
     private val stalkX = FloatArray(count)
     private val stalkY = FloatArray(count)
@@ -41,7 +41,7 @@ class WheatField(private val screenHeight: Float, private val count: Int, privat
     private val altRightCenterX = screenWidth * 0.5f
 
     fun resetPositions() {
-        if (isPortrait) {
+        if (isLandscape) {
             for (i in 0 until count) {
                 val centerX = rightCenterX
                 baseX[i] = if (i % 2 == 0) leftCenterX - spread * random.nextFloat() else centerX + spread * random.nextFloat()
@@ -58,7 +58,7 @@ class WheatField(private val screenHeight: Float, private val count: Int, privat
     }
 
     fun draw(batch: SpriteBatch, drawer: Sprite){
-        if (isPortrait) {
+        if (isLandscape) {
             // Width at least height: move and sway the stalks
             for (i in 0 until count) {
                 speed[i] = swaySpeed * (1f + 5f * phase[i] * phase[i])
