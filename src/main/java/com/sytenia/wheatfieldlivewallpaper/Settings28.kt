@@ -55,8 +55,6 @@ class Settings28 : Activity() {
     }
 
     private fun setupLayout() {
-        val screenHeight = resources.displayMetrics.heightPixels
-        val screenWidth = resources.displayMetrics.widthPixels
         help.reset()
 
         val header = TitleBarBuilder(this).createHeader(rootLayout!!, "Settings") { finish() }
