@@ -31,7 +31,7 @@ class WallpaperPrefs private constructor(private val app: Context) {
     fun density() = Setting(sp, "density", 100)
 
     /** Set once TapToSettingsListener has started the settings screen, cleared by that screen. */
-    fun setEnabled(enabled: Boolean) = sp.edit().putBoolean("locked", enabled).apply()
+    fun setEnabled(locked: Boolean) = sp.edit().putBoolean("locked", locked).apply()
 
     fun isLocked() = sp.getBoolean("locked", false)
 
